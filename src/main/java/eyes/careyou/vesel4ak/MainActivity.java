@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
         intent = new Intent(this, WindowService.class);
         buttonFilter = (ImageView) findViewById(R.id.buttonFilter);
         filterIntent = new Intent(this, WarmService.class);
+        alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(70);
         gradientDrawableTime = new GradientDrawable();
@@ -156,9 +157,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
                     try{
                         Intent svc = new Intent(getApplicationContext(), SetStartTime.class);
                         // Request code 10 and the SetStartTime component must match setAlarm for
-                        // the cancel to hit the same PendingIntent. alarmManager is only assigned
-                        // on a scheduling path, and the catch absorbs failure while it is still
-                        // unset.
+                        // the cancel to hit the same PendingIntent.
                         PendingIntent serviceAlarm = PendingIntent.getService(getApplicationContext(), 10, svc, 0);
                         alarmManager.cancel(serviceAlarm);
                     }catch (Exception ignore){

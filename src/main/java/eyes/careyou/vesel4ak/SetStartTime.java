@@ -49,9 +49,8 @@ public class SetStartTime extends IntentService {
 
     private void setAlarm(){
         Intent serviceIntent = new Intent(getApplicationContext(), SetStartTime.class);
-        // Request code 0 differs from the 10 used in MainActivity, so these are separate
-        // PendingIntents.
-        PendingIntent serviceAlarm = PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0);
+        // Request code 10 is the one both screens set and cancel with, so they reach this alarm too.
+        PendingIntent serviceAlarm = PendingIntent.getService(getApplicationContext(), 10, serviceIntent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // One day is added to the stored time, not to now, and stored first. A 07:30 Monday alarm
         // becomes 07:30 Tuesday even if it fired late.

@@ -40,7 +40,7 @@ public class StopServices extends IntentService {
     private void setAlarm() {
         Log.d("TAG", "SetAlarmStopServices");
         Intent intent = new Intent(this.getApplicationContext(), StopServices.class);
-        PendingIntent pendingIntent = PendingIntent.getService(this.getApplicationContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this.getApplicationContext(), 10, intent, 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long millis = userPreferences.getStopAlarmMillis() + TimeUnit.DAYS.toMillis(1);
         userPreferences.setStopAlarmMillis(millis);
