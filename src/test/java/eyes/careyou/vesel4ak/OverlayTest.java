@@ -59,14 +59,14 @@ public class OverlayTest {
                 ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
     }
 
-    private WindowService dimmer(Class<? extends Activity> screen) {
+    private void dimmer(Class<? extends Activity> screen) {
         ShadowSettings.setCanDrawOverlays(true);
         prefs.setBrightness(0.6f);
         prefs.setColor(Color.BLUE);
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         Button button = activity.findViewById(R.id.button_start);
         button.performClick();
-        WindowService service = run(WindowService.class);
+        run(WindowService.class);
         assertEquals(1, overlays().size());
         assertEquals(0.57f, alpha(overlays().get(0)), 1e-4);
         assertEquals(Color.BLUE, colour(overlays().get(0)));
@@ -78,7 +78,6 @@ public class OverlayTest {
         assertEquals(WindowService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertButton(button, R.string.on_button, "#2AE676");
-        return service;
     }
 
     @Test
