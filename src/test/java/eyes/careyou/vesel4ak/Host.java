@@ -2,6 +2,7 @@ package eyes.careyou.vesel4ak;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** What the tests ask of the host (Robolectric): idle loopers, run started services, list overlays. */
@@ -45,6 +47,15 @@ final class Host {
         }
         idle(0);
         return service;
+    }
+
+    /** Opens the screen with the overlay permission granted and taps its dimmer button on. */
+    static <T extends Activity> T dimmerOn(Class<T> screen) {
+        ShadowSettings.setCanDrawOverlays(true);
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        activity.findViewById(R.id.button_start).performClick();
+        run(WindowService.class);
+        return activity;
     }
 
     /** A finger's tap on the middle of the view, then the time its animation takes. */

@@ -1,6 +1,7 @@
 package eyes.careyou.vesel4ak;
 
 import static eyes.careyou.vesel4ak.Host.app;
+import static eyes.careyou.vesel4ak.Host.dimmerOn;
 import static eyes.careyou.vesel4ak.Host.idle;
 import static eyes.careyou.vesel4ak.Host.overlays;
 import static eyes.careyou.vesel4ak.Host.run;
@@ -121,11 +122,8 @@ public class OverlayTest {
 
     @Test
     public void brightnessStepReachesOverlayTextAndWidget() {
-        ShadowSettings.setCanDrawOverlays(true);
         int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(Widget.class, R.layout.main_widget);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.button_start).performClick();
-        run(WindowService.class);
+        Activity activity = dimmerOn(MainActivity.class);
         SeekView seek = activity.findViewById(R.id.seekbar_brightness);
         seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seek.getWidth() / 4f, 1, 0));
         idle(0);
@@ -145,10 +143,7 @@ public class OverlayTest {
 
     @Test
     public void colourPickedRecoloursTheRunningOverlay() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Activity activity = Robolectric.buildActivity(CardActivity.class).setup().get();
-        activity.findViewById(R.id.button_start).performClick();
-        run(WindowService.class);
+        Activity activity = dimmerOn(CardActivity.class);
         activity.findViewById(R.id.card_color).performClick();
         int picked = pickColour();
         assertTrue(picked != Color.BLACK);
@@ -170,10 +165,7 @@ public class OverlayTest {
 
     @Test
     public void notificationButtonsDimBrightenAndClose() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.button_start).performClick();
-        run(WindowService.class);
+        Activity activity = dimmerOn(MainActivity.class);
         run(NotificationService.class);
         Notification notification = shadowOf((NotificationManager) app().getSystemService(
                 app().NOTIFICATION_SERVICE)).getNotification(23);

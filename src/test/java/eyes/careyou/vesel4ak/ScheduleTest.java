@@ -1,6 +1,7 @@
 package eyes.careyou.vesel4ak;
 
 import static eyes.careyou.vesel4ak.Host.app;
+import static eyes.careyou.vesel4ak.Host.dimmerOn;
 import static eyes.careyou.vesel4ak.Host.idle;
 import static eyes.careyou.vesel4ak.Host.run;
 import static eyes.careyou.vesel4ak.Host.tap;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -144,10 +144,7 @@ public class ScheduleTest {
 
     @Test
     public void stopAlarmStopsTheOverlayAndRearmsWhereTheSwitchCancels() {
-        ShadowSettings.setCanDrawOverlays(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.button_start).performClick();
-        run(WindowService.class);
+        MainActivity activity = dimmerOn(MainActivity.class);
         tap(activity.findViewById(R.id.switchStop));
         ((View) activity.findViewById(R.id.stop_text).getParent()).performClick();
         ok(picker(activity));
