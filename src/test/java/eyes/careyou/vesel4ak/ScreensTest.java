@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,8 @@ public class ScreensTest {
         ActionBar bar = settings.getSupportActionBar();
         assertEquals(settings.getString(R.string.settings_title), bar.getTitle().toString());
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(settings.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home)));
+        assertEquals(CardActivity.class.getName(), settings.getSupportParentActivityIntent().getComponent().getClassName());
 
         ListView list = settings.findViewById(R.id.settings_list);
         assertEquals(2, list.getChildCount());
