@@ -48,6 +48,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
     GradientDrawable gradientDrawable, gradientDrawableTime;
     ImageView buttonFilter;
     FrameLayout startFrame, stopFrame;
+    BroadcastReceiver receiverClose, receiverStart, receiverSeekBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +57,14 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
         // меняем цвет верхней панели уведомлений
         getWindow().setStatusBarColor(Color.parseColor("#ffffff"));
         initialization();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiverClose);
+        unregisterReceiver(receiverStart);
+        unregisterReceiver(receiverSeekBar);
     }
 
     //Все начальные установки
@@ -110,7 +119,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
 
     private void registerReceivers(){
         //обновление кнопки для включения экранчика при нажатии на крестик в уведомлении
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverClose = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 gradientDrawable.setColor(Color.parseColor("#2AE676"));   //зеленый цвет
@@ -120,7 +129,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
         }, new IntentFilter("ActionCloseNotification"));
 
         //обновление кнопки для выключения экранчика после его запуска
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverStart = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 gradientDrawable.setColor(Color.parseColor("#E62A2A"));   //красный цвет
@@ -130,7 +139,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
         }, new IntentFilter("StartReceiverButton"));
 
         //обновление SeekBar при изменении яркости извне
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverSeekBar = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The slider runs opposite to the stored brightness: position = (1 - brightness) *

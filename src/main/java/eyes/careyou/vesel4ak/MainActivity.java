@@ -55,6 +55,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
     long alarmTime;
     SwitchButton switchStart, switchStop, switchColor;
     View viewColor;
+    BroadcastReceiver receiverClose, receiverStart, receiverSeekBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -63,6 +64,14 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
         getWindow().setStatusBarColor(Color.WHITE);
         initialization();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiverClose);
+        unregisterReceiver(receiverStart);
+        unregisterReceiver(receiverSeekBar);
     }
 
     /**
@@ -96,10 +105,10 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
     /**
      * These receivers keep the button in step with changes made outside this screen.
      * "ActionCloseNotification" shows the stopped state. "StartReceiverButton", sent by
-     * SetStartTime, shows the running state.
+     * SetStartTime, shows the running state. onDestroy unregisters all three.
      */
     private void registerReceivers(){
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverClose = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 gradientDrawable.setColor(Color.parseColor("#2AE676"));
@@ -108,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
             }
         }, new IntentFilter("ActionCloseNotification"));
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverStart = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 gradientDrawable.setColor(Color.parseColor("#E62A2A"));
@@ -117,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
             }
         }, new IntentFilter("StartReceiverButton"));
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(receiverSeekBar = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Stored brightness is the inverse of the shown percentage: stored 0.3 gives seek
@@ -169,6 +178,9 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
                     serviceI = new Intent(getApplicationContext(), SetStartTime.class);
                     alarmTime = userPreferences.getStartAlarmMillis();
                     if(alarmTime > 0) {
+                        // A stored time that has passed moves on to its next day.
+                        while(alarmTime < System.currentTimeMillis()) alarmTime += TimeUnit.DAYS.toMillis(1);
+                        userPreferences.setStartAlarmMillis(alarmTime);
                         setAlarm();
                     }
                 }
@@ -185,7 +197,9 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
                         serviceI = new Intent(getApplicationContext(), StopServices.class);
                         alarmTime = userPreferences.getStopAlarmMillis();
                         // Unlike the start path, there is no check here that the stored stop time
-                        // is positive.
+                        // is positive. A stored time that has passed moves on to its next day.
+                        while(alarmTime < System.currentTimeMillis()) alarmTime += TimeUnit.DAYS.toMillis(1);
+                        userPreferences.setStopAlarmMillis(alarmTime);
                         setAlarm();
                     }
                 } else{
@@ -395,8 +409,10 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
         }
 
         // serviceI, alarmTime and alarmManager are all set above; setAlarm reads only these
-        // fields.
-        setAlarm();
+        // fields. The time is stored either way; it is scheduled only while its switch is on.
+        if(view.getTitle().equals(getString(R.string.selectStart)) ? switchStart.isChecked() : switchStop.isChecked()) {
+            setAlarm();
+        }
     }
 
     /**

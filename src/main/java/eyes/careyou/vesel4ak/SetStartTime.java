@@ -44,7 +44,9 @@ public class SetStartTime extends IntentService {
             if(userPreferences.getAvailableSwitchStart() && userPreferences.getStartAlarmMillis() > 0) {
                 setAlarm();
             }
-        } catch(Exception e){}
+        } catch(Exception e){
+            Log.e("TAG", "SetStartTime", e);
+        }
     }
 
     private void setAlarm(){

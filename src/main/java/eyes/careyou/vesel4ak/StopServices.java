@@ -32,7 +32,8 @@ public class StopServices extends IntentService {
             if (userPreferences.getAvailableSwitchStop() && userPreferences.getStopAlarmMillis() > 0) {
                 setAlarm();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("TAG", "StopServices", e);
         }
 
     }

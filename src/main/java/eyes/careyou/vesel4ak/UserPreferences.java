@@ -132,7 +132,7 @@ public class UserPreferences {
     }
 
     void setStopTimeIs(boolean stopTime) {
-        editor.putBoolean(PREFERENCES_IS_TIME_STOP, true);
+        editor.putBoolean(PREFERENCES_IS_TIME_STOP, stopTime);
         editor.apply();
     }
 
@@ -141,7 +141,7 @@ public class UserPreferences {
     }
 
     void setStartTimeIs(boolean startTime) {
-        editor.putBoolean(PREFERENCES_IS_TIME_START, true);
+        editor.putBoolean(PREFERENCES_IS_TIME_START, startTime);
         editor.apply();
 
     }

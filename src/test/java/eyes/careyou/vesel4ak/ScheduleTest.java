@@ -103,6 +103,7 @@ public class ScheduleTest {
         TimePickerDialog picker = picker(activity);
         assertEquals(activity.getString(R.string.selectStart), picker.getTitle());
         ok(picker);
+        assertTrue(scheduled().isEmpty());
         tap(activity.findViewById(R.id.switchStart));
         onlyAlarm(SetStartTime.class, DAY);
 
@@ -115,11 +116,15 @@ public class ScheduleTest {
         ok(picker(activity));
         assertEquals(2, scheduled().size());
 
+        int receivers = shadowOf(app()).getRegisteredReceivers().size();
         activity = controller.recreate().get();
+        assertEquals(receivers, shadowOf(app()).getRegisteredReceivers().size());
         tap(activity.findViewById(R.id.switchStop));
         onlyAlarm(SetStartTime.class, DAY);
         tap(activity.findViewById(R.id.switchStart));
         assertTrue(scheduled().isEmpty());
+        UserPreferences preferences = new UserPreferences(activity);
+        preferences.setStartAlarmMillis(preferences.getStartAlarmMillis() - 3 * DAY);
         tap(activity.findViewById(R.id.switchStart));
         onlyAlarm(SetStartTime.class, DAY);
     }
@@ -158,5 +163,9 @@ public class ScheduleTest {
         assertEquals(alarm.triggerAtTime + DAY, onlyAlarm(StopServices.class, 2 * DAY).triggerAtTime);
         tap(activity.findViewById(R.id.switchStop));
         assertTrue(scheduled().isEmpty());
+        UserPreferences preferences = new UserPreferences(activity);
+        preferences.setStopAlarmMillis(preferences.getStopAlarmMillis() - 3 * DAY);
+        tap(activity.findViewById(R.id.switchStop));
+        onlyAlarm(StopServices.class, DAY);
     }
 }
