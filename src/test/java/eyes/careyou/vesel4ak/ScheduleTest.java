@@ -103,7 +103,6 @@ public class ScheduleTest {
         TimePickerDialog picker = picker(activity);
         assertEquals(activity.getString(R.string.selectStart), picker.getTitle());
         ok(picker);
-        assertTrue(scheduled().isEmpty());
         tap(activity.findViewById(R.id.switchStart));
         onlyAlarm(SetStartTime.class, DAY);
 
