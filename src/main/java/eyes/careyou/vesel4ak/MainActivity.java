@@ -79,15 +79,15 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
      * setDataPreferences run, because all three read or paint with them.
      */
     private void initialization(){
-        seekBar = (SeekView) findViewById(R.id.seekbar_brightness);
-        brightness_text = (TextView) findViewById(R.id.text_brightness);
-        startText = (TextView) findViewById(R.id.start_text);
-        stopText = (TextView) findViewById(R.id.stop_text);
-        button = (Button) findViewById(R.id.button_start);
-        viewColor = (View) findViewById(R.id.viewColor);
+        seekBar = findViewById(R.id.seekbar_brightness);
+        brightness_text = findViewById(R.id.text_brightness);
+        startText = findViewById(R.id.start_text);
+        stopText = findViewById(R.id.stop_text);
+        button = findViewById(R.id.button_start);
+        viewColor = findViewById(R.id.viewColor);
         userPreferences = new UserPreferences(this);
         intent = new Intent(this, WindowService.class);
-        buttonFilter = (ImageView) findViewById(R.id.buttonFilter);
+        buttonFilter = findViewById(R.id.buttonFilter);
         filterIntent = new Intent(this, WarmService.class);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         gradientDrawable = new GradientDrawable();
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements TimePickerDialog.
     }
 
     private void initSwitchButtons(){
-        switchStart = (SwitchButton) findViewById(R.id.switchStart);
-        switchStop = (SwitchButton) findViewById(R.id.switchStop);
-        switchColor = (SwitchButton) findViewById(R.id.switchColor);
+        switchStart = findViewById(R.id.switchStart);
+        switchStop = findViewById(R.id.switchStop);
+        switchColor = findViewById(R.id.switchColor);
 
         // Saved states are applied before the listeners are attached, so restoring them does not
         // reschedule or cancel any alarm.

@@ -22,7 +22,7 @@ public class ViewPagerActivity extends AppCompatActivity {
         setContentView(R.layout.first_list);
         viewPager = findViewById(R.id.first_pager);
         FragmentPagerAdapter adapter = new CustomFragmentPagerAdapter(getSupportFragmentManager());
-        CircleIndicator indicator = (CircleIndicator) findViewById(R.id.cIndicator);
+        CircleIndicator indicator = findViewById(R.id.cIndicator);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
