@@ -163,7 +163,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
         // Drawing over other apps needs a runtime grant only from API 23. Without it,
         // checkPermisson() opens the settings screen and returns false, so the user has to tap
         // again after granting it.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowPermission = checkPermisson();
         } else {
             allowPermission = true;
@@ -175,7 +175,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
             if(!userPreferences.isAlive()){
                 // From API 26 the service is started as a foreground service. It must then call
                 // startForeground() quickly or the system stops it.
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 }else{
                     startService(intent);
@@ -272,7 +272,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
 
     //включение и выключение фильтра
     public void startWarmMode(View view) {
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (checkPermisson()){
                 activateBlueFilter();
             }
@@ -288,7 +288,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
             buttonFilter.setImageResource(R.drawable.eye);
             userPreferences.setFilterAlive(false);
         } else {
-            if (Build.VERSION.SDK_INT>=26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 startForegroundService(filterIntent);
             }else{
                 startService(filterIntent);
@@ -404,7 +404,7 @@ public class CardActivity extends AppCompatActivity implements TimePickerDialog.
         // showStartTime and showStopTime, or cancel() will not find this alarm. Start and stop
         // target different classes, so they do not replace each other.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 10, serviceI, 0);
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 this variant still fires during Doze. RTC_WAKEUP uses wall-clock time
             // and wakes the device.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);

@@ -2,6 +2,7 @@ package eyes.careyou.vesel4ak;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import java.util.Set;
 
@@ -39,7 +40,7 @@ public class UserPreferences {
     }
 
     public int getColor() {
-        return preferences.getInt(PREFERENCES_COLOR, 0xff000000);
+        return preferences.getInt(PREFERENCES_COLOR, Color.BLACK);
     }
 
     public void setColor(int color) {
