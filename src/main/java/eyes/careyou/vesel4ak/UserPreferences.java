@@ -67,12 +67,8 @@ public class UserPreferences {
         return preferences.getString(PREFERENCES_START_TIME, "");
     }
 
-    void setStartTime(int myHour, int myMinute) {
-        String hour = String.valueOf(myHour);
-        String minute = String.valueOf(myMinute);
-        String totalTime;
-        totalTime = hour + ":" + minute;
-        editor.putString(PREFERENCES_START_TIME, totalTime);
+    void setStartTime(int hour, int minute) {
+        editor.putString(PREFERENCES_START_TIME, hour + ":" + minute);
         editor.apply();
     }
 
@@ -80,12 +76,8 @@ public class UserPreferences {
         return preferences.getString(PREFERENCES_STOP_TIME, "");
     }
 
-    void setStopTime(int myHour, int myMinute) {
-        String hour = String.valueOf(myHour);
-        String minute = String.valueOf(myMinute);
-        String totalTime;
-        totalTime = hour + ":" + minute;
-        editor.putString(PREFERENCES_STOP_TIME, totalTime);
+    void setStopTime(int hour, int minute) {
+        editor.putString(PREFERENCES_STOP_TIME, hour + ":" + minute);
         editor.apply();
     }
 

@@ -46,11 +46,11 @@ public class Widget extends AppWidgetProvider {
     }
 
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-        Intent configIntent = new Intent(("MinusBrightness"));
+        Intent minusIntent = new Intent("MinusBrightness");
         userPreferences = new UserPreferences(context);
-        piMinus = PendingIntent.getBroadcast(context, widgetId, configIntent, 0);
-        Intent configIntent1 = new Intent(("PlusBrightness"));
-        piPlus = PendingIntent.getBroadcast(context, widgetId, configIntent1, 0);
+        piMinus = PendingIntent.getBroadcast(context, widgetId, minusIntent, 0);
+        Intent plusIntent = new Intent("PlusBrightness");
+        piPlus = PendingIntent.getBroadcast(context, widgetId, plusIntent, 0);
         views = new RemoteViews(context.getPackageName(), R.layout.main_widget);
         views.setTextViewText(R.id.widget_text, String.valueOf((int) (100.0f - userPreferences.getBrightness() * 100.0f)));
         views.setOnClickPendingIntent(R.id.widget_minus, piMinus);
